@@ -280,7 +280,7 @@ public final class FamilyLocationJob extends JobService {
 
     private static int post(String token, JSONObject payload) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
-                "https://203.0.113.10/api/locations").openConnection();
+                MainActivity.server() + "/api/locations").openConnection();
         try {
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
             connection.setRequestMethod("POST");

@@ -122,7 +122,7 @@ public final class FamilyMessageService extends Service {
     }
 
     private JSONObject fetch(String session, long after) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://203.0.113.10/api/notifications?after=" + after).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.server() + "/api/notifications?after=" + after).openConnection();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

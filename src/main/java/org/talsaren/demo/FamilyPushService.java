@@ -43,7 +43,7 @@ public final class FamilyPushService extends FirebaseMessagingService {
             if (session.isEmpty()) return;
             HttpsURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL("https://203.0.113.10/api/push-device").openConnection();
+                connection = (HttpsURLConnection) new URL(MainActivity.server() + "/api/push-device").openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
                 connection.setInstanceFollowRedirects(false);
