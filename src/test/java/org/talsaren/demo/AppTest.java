@@ -71,7 +71,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until its only work left is delayed, and returns that delay. */
     static long nextDelay() throws InterruptedException {
-        until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        until(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
     }
 

@@ -97,7 +97,7 @@ public class FamilyLocationTest extends AppTest {
         share();
         published();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        advance(15 * 60_000);
+        advance(nextDelay());
         assertEquals(FamilyLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("restartable", page.locationState(token));
         assertFalse(runJob().getIsRescheduleNeeded());
