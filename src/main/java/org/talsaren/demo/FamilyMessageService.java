@@ -75,7 +75,7 @@ public final class FamilyMessageService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         // Enters the foreground before any early stop, because a service started with
         // startForegroundService must do so even if it stops at once.
-        startForeground(SERVICE_ID, FamilyAlerts.builder(this, "message_connection",
+        startForeground(SERVICE_ID, FamilyAlerts.builder(this, FamilyAlerts.SERVICE,
                 "Семейный круг", "Фоновая доставка сообщений включена").build());
         if (FamilyAlerts.prefs(this).getString("session", "").isEmpty() || !FamilyAlerts.allowed(this)) {
             stopSelf();
@@ -156,7 +156,7 @@ public final class FamilyMessageService extends Service {
         // same message from a poll and a push is shown once.
         if (unread <= 0 || newest <= Math.max(preferences.getLong("notified", 0), preferences.getLong("read", 0))) return;
         String title = unread == 1 ? "Новое сообщение" : "Непрочитанных сообщений: " + unread;
-        FamilyAlerts.manager(context).notify(CHAT_ID, FamilyAlerts.builder(context, "incoming_messages_vibration", "Семейный круг", title)
+        FamilyAlerts.manager(context).notify(CHAT_ID, FamilyAlerts.builder(context, FamilyAlerts.CHAT, "Семейный круг", title)
                 .setCategory(Notification.CATEGORY_MESSAGE)
                 .setNumber(unread)
                 .build());
