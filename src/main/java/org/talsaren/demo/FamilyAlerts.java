@@ -66,7 +66,7 @@ final class FamilyAlerts {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = LOCATION_SHARING.equals(channel) ? "Передача геопозиции" :
                     quiet ? "Фоновая доставка" :
                     CHAT.equals(channel) ? "Новые сообщения" : "Календарь";

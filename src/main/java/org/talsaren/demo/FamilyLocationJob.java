@@ -179,7 +179,8 @@ public final class FamilyLocationJob extends JobService {
                         .put("generation", generation));
                 // 401 counts as the session already gone on the server. Any other status except
                 // 200 is retried.
-                if (status != 200 && status != 401) return false;
+                if (status != HttpsURLConnection.HTTP_OK &&
+                        status != HttpsURLConnection.HTTP_UNAUTHORIZED) return false;
                 synchronized (STATE) {
                     if (generation.equals(prefs.getString("generation", ""))) {
                         // Storage is cleared only if no new enable happened during the request.
@@ -194,7 +195,7 @@ public final class FamilyLocationJob extends JobService {
             int status = post(token, new JSONObject().put("action", "enable")
                     .put("generation", generation));
             // The server rejected the token, so the session is dropped locally.
-            if (status == 401) {
+            if (status == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 synchronized (STATE) {
                     if (generation.equals(prefs.getString("generation", ""))) {
                         prefs.edit().clear().commit();
@@ -203,7 +204,7 @@ public final class FamilyLocationJob extends JobService {
                 context.getSystemService(JobScheduler.class).cancel(PERIODIC);
                 return true;
             }
-            if (status != 200) return false;
+            if (status != HttpsURLConnection.HTTP_OK) return false;
             // Checked again because the request can take up to 18 s (8 s connect plus 10 s read),
             // and sharing may have been turned off meanwhile.
             if (!prefs.getBoolean("enabled", false) ||
@@ -222,7 +223,7 @@ public final class FamilyLocationJob extends JobService {
                     .put("accuracy", location.getAccuracy())
                     .put("captured", location.getTime()));
             // 409 counts as done and is not retried.
-            return status == 200 || status == 409;
+            return status == HttpsURLConnection.HTTP_OK || status == HttpsURLConnection.HTTP_CONFLICT;
         } catch (Exception e) {
             return false;
         }

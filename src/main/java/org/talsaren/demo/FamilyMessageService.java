@@ -56,7 +56,7 @@ public final class FamilyMessageService extends Service {
         try {
             // From API 26 a start from the background can throw IllegalStateException. It is only
             // logged, and delivery waits for a later start.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(service);
             else context.startService(service);
         } catch (IllegalStateException exception) {
             Log.w(TAG, "Android deferred background delivery until the app opens", exception);
