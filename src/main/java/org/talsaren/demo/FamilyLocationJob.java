@@ -124,7 +124,7 @@ public final class FamilyLocationJob extends JobService {
             // clears storage only afterwards.
             if (prefs.getString("token", "").isEmpty()) return;
             prefs.edit().putBoolean("enabled", false).commit();
-            ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(PERIODIC);
+            context.getSystemService(JobScheduler.class).cancel(PERIODIC);
             context.stopService(new Intent(context, FamilyLocationService.class));
             schedule(context, IMMEDIATE);
         }
@@ -140,7 +140,7 @@ public final class FamilyLocationJob extends JobService {
                     new ComponentName(context, FamilyLocationJob.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true);
-            return ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE))
+            return context.getSystemService(JobScheduler.class)
                     .schedule(builder.build()) == JobScheduler.RESULT_SUCCESS;
         } catch (RuntimeException e) {
             return false;
@@ -187,7 +187,7 @@ public final class FamilyLocationJob extends JobService {
                         prefs.edit().clear().commit();
                     }
                 }
-                ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(PERIODIC);
+                context.getSystemService(JobScheduler.class).cancel(PERIODIC);
                 return true;
             }
             if (!fix) return true;
@@ -235,7 +235,7 @@ public final class FamilyLocationJob extends JobService {
      * null.
      */
     private static Location position(Context context) throws InterruptedException {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = context.getSystemService(LocationManager.class);
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Location> fresh = new AtomicReference<>();
         HandlerThread thread = new HandlerThread("family-location-fix");
