@@ -52,11 +52,11 @@ final class FamilyAlerts {
 
     static Notification.Builder builder(Context context, String channel, String title, String body) {
         // TECNO devices get a separate chat channel
-        boolean hideContent = CHAT.equals(channel) &&
+        boolean tecnoChat = CHAT.equals(channel) &&
                 "TECNO".equalsIgnoreCase(Build.MANUFACTURER);
         // A new channel id starts from the settings below. The app can't change the importance or
         // sound of a channel that already exists.
-        String actualChannel = hideContent ? TECNO_CHAT : channel;
+        String actualChannel = tecnoChat ? TECNO_CHAT : channel;
         // Quiet channels are low importance, silent, ongoing and not auto-cancelled.
         boolean quiet = SERVICE.equals(channel) || LOCATION_SHARING.equals(channel);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
@@ -81,7 +81,7 @@ final class FamilyAlerts {
                 NotificationChannel previous = manager(context).getNotificationChannel("incoming_messages");
                 // This copy only matters when the channel is first created. After that the system
                 // keeps the channel's importance and sound.
-                if (previous != null && !hideContent) {
+                if (previous != null && !tecnoChat) {
                     ch.setImportance(previous.getImportance());
                     ch.setSound(previous.getSound(), previous.getAudioAttributes());
                     ch.setShowBadge(previous.canShowBadge());
