@@ -69,9 +69,8 @@ public final class FamilyLocationJob extends JobService {
         SharedPreferences prefs = storage(context);
         String stored = prefs.getString("token", "");
         if (stored.isEmpty()) return "off";
-        boolean enabled = prefs.getBoolean("enabled", false);
         if (!stored.equals(token)) return "stopping";
-        if (enabled && hasForeground(context)) {
+        if (prefs.getBoolean("enabled", false) && hasForeground(context)) {
             if (FamilyLocationService.running) return "on";
             return "paused";
         }
